@@ -1,0 +1,9 @@
+package com.ea.CrossLangPipe;
+
+/**
+ * Receives messages from native code; returning true marks the message as handled.
+ */
+public interface IJavaCppEndPointListener 
+{
+	boolean OnReceiveMessage(String msg);
+}

@@ -1,0 +1,7 @@
+package com.rentavik.lib.component.networkcomponent.rentavik;
+
+interface IJsBridge {
+  void closeActivity();
+
+  void openExternalURL(String urlString);
+}

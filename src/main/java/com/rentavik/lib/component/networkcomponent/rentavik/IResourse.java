@@ -1,0 +1,6 @@
+package com.rentavik.lib.component.networkcomponent.rentavik;
+
+public interface IResourse<T> {
+	T getResource(String descriptor);
+	
+}
