@@ -82,5 +82,10 @@ public class NoForwardMediaController extends MediaController {
     public void start() {
       mPlayerControl.start();
     }
+
+    @Override
+    public int getAudioSessionId() {
+      return mPlayerControl.getAudioSessionId();
+    }
   }
 }
