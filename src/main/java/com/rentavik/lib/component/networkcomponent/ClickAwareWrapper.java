@@ -31,7 +31,7 @@ public class ClickAwareWrapper extends FrameLayout {
   }
 
   @Override
-  public boolean onInterceptTouchEvent(MotionEvent event) {
+  public boolean dispatchTouchEvent(MotionEvent event) {
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       mDownX = event.getX();
       mDownY = event.getY();
@@ -40,6 +40,6 @@ public class ClickAwareWrapper extends FrameLayout {
       LOG.logDebug(mViewId, "Ad of {0} tapped.", mNetworkName);
       mListener.adWasClicked(mNetworkName, false);
     }
-    return false;
+    return super.dispatchTouchEvent(event);
   }
 }
