@@ -1,0 +1,173 @@
+package com.rentavik.lib.component.networkcomponent.rentavik;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.rentavik.lib.AdRun;
+import com.rentavik.lib.component.IRentavikAdaptorListener;
+import com.rentavik.lib.network.beans.ResponseBean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdsTest
+{
+    private static final String VIDEO = "http://127.0.0.1:8642/video.mp4";
+
+    @Before
+    public void mountSdCard()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    @Test
+    public void videoInterstitialIsDownloadedThenPlayedFromTheCacheAndTracked() throws Exception
+    {
+        AdRun run = new AdRun();
+        AdRun.until(() -> AdRun.<Boolean>field(run.controller, "mAdPrecached"));
+        run.interstitial.setZoneId("video");
+        run.interstitial.precacheAd();
+        AdRun.until(() -> AdRun.serverRequests().contains("GET /video.mp4"));
+        AdRun.until(() -> AdRun.field(run.interstitial, "mPrecached") != null
+                && AdRun.field(AdRun.field(run.interstitial, "mPrecached"), "mAdaptor") instanceof RentavikVideoAdaptor);
+        String cached = VideoCache.getInstance().hasFileInCache(VIDEO);
+        assertEquals(new File(VideoCache.getInstance().getCacheDir(), String.valueOf(VIDEO.hashCode())).getAbsolutePath(), cached);
+        assertEquals(7L * 24 * 60 * 60 * 1000, (long) VideoCache.getTTL());
+
+        run.core("{'method':'showInterstitial','id':11}");
+        Intent intent = shadowOf(run.activity).getNextStartedActivity();
+        assertEquals(cached, intent.getStringExtra(VideoFullscreen.VIDEO_URL));
+        ActivityController<RentavikFullscreenActivity> shown = Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).create();
+        VideoFullscreen fullscreen = (VideoFullscreen) shown.get().mView;
+        VideoView video = AdRun.field(fullscreen, "mVideo");
+        assertEquals(cached, shadowOf(video).getVideoPath());
+        shadowOf(video).setDuration(4000);
+        video.seekTo(2500);
+        shown.start().resume().visible();
+        AdRun.until(() -> AdRun.serverRequests().contains("GET /track/middle?zone=video"));
+
+        View skip = AdRun.field(fullscreen, "mCloseButton");
+        assertEquals(View.GONE, skip.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(View.VISIBLE, skip.getVisibility());
+
+        shown.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View visit = AdRun.field(fullscreen, "mMoreButton");
+        visit.performClick();
+        assertEquals("http://127.0.0.1:8642/landing", shadowOf(run.activity).getNextStartedActivity().getDataString());
+        AdRun.until(() -> AdRun.serverRequests().contains("GET /track/click?zone=video"));
+
+        fullscreen.onCompletion(null);
+        assertTrue(shown.get().isFinishing());
+        AdRun.until(() -> AdRun.serverRequests().contains("GET /track/end?zone=video"));
+    }
+
+    @Test
+    public void aVideoNotPreparedInTimeFailsAsTimedOut()
+    {
+        AdRun run = new AdRun();
+        final List<String> failures = new CopyOnWriteArrayList<String>();
+        IRentavikAdaptorListener listener = (IRentavikAdaptorListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IRentavikAdaptorListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("failedToLoad")) failures.add(args[0] + " " + args[2]);
+                    return null;
+                });
+        ResponseBean answer = new ResponseBean();
+        answer.data = new ResponseBean.ResponseData();
+        answer.data.videoUrl = VIDEO + "?uncached";
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put(RentavikAdaptorFactory.CONTEXT, run.activity);
+        config.put(RentavikAdaptorFactory.FULL_RESPONSE, answer);
+        config.put(RentavikAdaptorFactory.LISTENER, listener);
+        RentavikAdaptorFactory factory = new RentavikAdaptorFactory();
+        factory.initialize(config);
+        RentavikVideoAdaptor adaptor = (RentavikVideoAdaptor) factory.createAdaptor(config);
+        adaptor.getNewAd();
+        Intent intent = shadowOf(run.activity).getNextStartedActivity();
+        ActivityController<RentavikFullscreenActivity> shown = Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertFalse(shown.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shown.get().isFinishing());
+        assertEquals("[rentavikVideo Timeout]", failures.toString());
+    }
+
+    @Test
+    public void theCacheKeepsTheServersSizeAndEvictsTheOldestFilesFirst() throws Exception
+    {
+        AdRun run = new AdRun();
+        VideoCache cache = VideoCache.getInstance(run.activity);
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put("videocachesize", "1");
+        cache.configure(config);
+        assertEquals(14515200000L, (long) VideoCache.getTTL());
+        File dir = cache.getCacheDir();
+        dir.mkdirs();
+        for (File file : dir.listFiles())
+        {
+            file.delete();
+        }
+        File oldest = new File(dir, "1"), older = new File(dir, "2");
+        for (File file : new File[] {oldest, older})
+        {
+            try (RandomAccessFile data = new RandomAccessFile(file, "rw"))
+            {
+                data.setLength(600 * 1024);
+            }
+        }
+        long now = System.currentTimeMillis();
+        oldest.setLastModified(now - 2000000);
+        older.setLastModified(now - 1000000);
+        cache.cacheVideo(VIDEO + "?evict");
+        AdRun.until(() -> cache.hasFileInCache(VIDEO + "?evict") != null);
+        assertFalse(oldest.exists());
+        assertTrue(older.exists());
+        config.clear();
+        cache.configure(config);
+    }
+
+    @Test
+    public void html5VideoInACreativeOpensThePaneAndGivesThePageBack() throws Exception
+    {
+        AdRun run = new AdRun();
+        CustomHTML5VideoView page = new CustomHTML5VideoView(run.activity);
+        FrameLayout parent = new FrameLayout(run.activity);
+        parent.addView(page);
+        java.lang.reflect.Constructor<android.webkit.JsResult> constructor = android.webkit.JsResult.class
+                .getDeclaredConstructor(Class.forName("android.webkit.JsResult$ResultReceiver"));
+        constructor.setAccessible(true);
+        Object receiver = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Class.forName("android.webkit.JsResult$ResultReceiver")}, (proxy, method, args) -> null);
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "about:blank", "pVideo=\"" + VIDEO + "\"", constructor.newInstance(receiver));
+        assertNotSame(page, parent.getChildAt(0));
+        assertTrue(page.isPlaying() || page.getParent() == null);
+        page.onCompletion(null);
+        assertEquals("javascript:rentavik_dispatchEnded();", shadowOf(page).getLastLoadedUrl());
+        assertSame(page, parent.getChildAt(0));
+        assertEquals(1, parent.getChildCount());
+    }
+}
