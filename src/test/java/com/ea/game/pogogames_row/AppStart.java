@@ -33,5 +33,11 @@ public class AppStart
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
                 launcher.setClassName(found.get(0).activityInfo.packageName, name)).create().start().resume().visible().get();
         System.err.println("start: " + name + " resumed, showing its GL view: " + activity.getWindow().getDecorView().isShown());
+        // Two seconds of the app's main loop, for the ad controller's first requests.
+        for (int i = 0; i < 100; i++)
+        {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 }
