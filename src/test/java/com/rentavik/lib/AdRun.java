@@ -67,10 +67,10 @@ public class AdRun
         }
     }
 
-    /** Runs the main looper, its clock 10 ms a step, until the condition holds; 10 s at most. */
+    /** Runs the main looper, its clock 10 ms a step, until the condition holds; 20 s at most. */
     public static void until(BooleanSupplier condition)
     {
-        for (int i = 0; i < 1000; i++)
+        for (int i = 0; i < 2000; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean())

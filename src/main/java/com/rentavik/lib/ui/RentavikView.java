@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.rentavik.lib.component.IRentavikAdaptor;
 import com.rentavik.lib.component.IRentavikAdaptorListener;
 import com.rentavik.lib.component.networkcomponent.IAdaptorFactory;
+import com.rentavik.lib.component.networkcomponent.greystripe.GreystripeAdaptorFactory;
 import com.rentavik.lib.component.networkcomponent.rentavik.RentavikAdaptorFactory;
 import com.rentavik.lib.component.networkcomponent.rentavik.VideoCache;
 import com.rentavik.lib.network.beans.ResponseBean;
@@ -75,6 +76,7 @@ public class RentavikView extends LinearLayout {
     RequestManager.init(context);
     mServer = readServerSetting(context);
     addFactory(RentavikAdaptorFactory.NETWORK_NAME, new RentavikAdaptorFactory());
+    addFactory(GreystripeAdaptorFactory.NETWORK_NAME, new GreystripeAdaptorFactory());
   }
 
   public static void setLogLevel(int level) {
