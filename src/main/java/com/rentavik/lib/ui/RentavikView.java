@@ -75,8 +75,9 @@ public class RentavikView extends LinearLayout {
     super(context);
     RequestManager.init(context);
     mServer = readServerSetting(context);
-    addFactory(RentavikAdaptorFactory.NETWORK_NAME, new RentavikAdaptorFactory());
-    addFactory(GreystripeAdaptorFactory.NETWORK_NAME, new GreystripeAdaptorFactory());
+    mFactories.put(RentavikAdaptorFactory.NETWORK_NAME, new RentavikAdaptorFactory());
+    mFactories.put(GreystripeAdaptorFactory.NETWORK_NAME, new GreystripeAdaptorFactory());
+    initializeFactories();
   }
 
   public static void setLogLevel(int level) {
@@ -93,6 +94,7 @@ public class RentavikView extends LinearLayout {
 
   public void setRentavikViewId(String viewId) {
     mViewId = viewId;
+    initializeFactories();
   }
 
   public void setRentavikAdListener(IRentavikAdListener listener) {
@@ -184,12 +186,14 @@ public class RentavikView extends LinearLayout {
     }
   }
 
-  private void addFactory(String networkName, IAdaptorFactory factory) {
+  /** Hands the factories this view's context and id, which their adaptors log under. */
+  private void initializeFactories() {
     Map<String, Object> config = new HashMap<String, Object>();
     config.put(RentavikAdaptorFactory.CONTEXT, getContext());
     config.put(RentavikAdaptorFactory.VIEW_ID, mViewId);
-    factory.initialize(config);
-    mFactories.put(networkName, factory);
+    for (IAdaptorFactory factory : mFactories.values()) {
+      factory.initialize(config);
+    }
   }
 
   private static String readServerSetting(Context context) {
