@@ -179,7 +179,7 @@ public class LocationManagerAndroid implements LocationListener
 		if(TextUtils.equals(mProvider, provider))
 		{
 			mLocationManager.removeUpdates(mLocationListener);
-			mProvider = mLocationManager.getBestProvider(mCriteria, false);
+			mProvider = mLocationManager.getBestProvider(mCriteria, true);
 			UpdateOptions();			
 		}
 	}

@@ -67,11 +67,16 @@ public class LocationManagerAndroidTest
         assertEquals(1, shadow.getLocationRequests(gps).size());
 
         shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadow.removeProvider(gps);
-        location.onProviderDisabled(gps);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadow.setProviderEnabled(gps, false);
+        for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertTrue(shadow.getLocationRequests(gps).isEmpty());
         assertEquals(1, shadow.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        shadow.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 2.5, 4.75, 30f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("LocationManagerAndroid.NativeOnLocationChanged(2.5000, 4.7500, 30.0)"), run.lines());
 
         location.SetEnabled(false);
         shadowOf(Looper.getMainLooper()).idle();

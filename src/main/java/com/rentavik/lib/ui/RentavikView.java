@@ -256,16 +256,18 @@ public class RentavikView extends LinearLayout {
 
   private void onAnswer(ResponseBean answer, boolean precache) {
     IAdaptorFactory factory = answer == null ? null : mFactories.get(answer.getNetwork());
-    if (answer != null && answer.getConfig() != null) {
-      ServerConfigurationService.configure(answer.getConfig());
-    }
     Map<String, Object> config = new HashMap<String, Object>();
     config.put(RentavikAdaptorFactory.FULL_RESPONSE, answer);
     config.put(RentavikAdaptorFactory.LISTENER, mAdaptorListener);
     IRentavikAdaptor adaptor = factory == null ? null : factory.createAdaptor(config);
+    // After the adaptor, so that a part it makes (the video cache) is configured by this answer.
+    if (answer != null && answer.getConfig() != null) {
+      ServerConfigurationService.configure(answer.getConfig());
+    }
     if (adaptor == null) {
       LOG.logWarning(mViewId, "No ad for zone {0}", mZoneId);
       mListener.failedToLoad(mZoneId);
+      scheduleRefresh();
       return;
     }
     Ad ad = new Ad(adaptor, answer);

@@ -72,6 +72,22 @@ public class ScriptAdsTest
     }
 
     @Test
+    public void aBannerKeepsAskingAfterItsSessionLifeWhenAnAnswerFails()
+    {
+        AdRun run = new AdRun();
+        List<String> calls = AdRun.record(run.banner);
+        showBanner(run, "banner");
+        View shown = run.banner.getChildAt(0);
+        run.banner.setZoneId("unknown");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AdRun.until(() -> calls.contains("failedToLoad(unknown)"));
+        assertSame(shown, run.banner.getChildAt(0));
+        run.banner.setZoneId("banner");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AdRun.until(() -> run.banner.getChildAt(0) != shown);
+    }
+
+    @Test
     public void aTappedBannerIsTrackedAndOpensThePageItWentTo()
     {
         AdRun run = new AdRun();

@@ -14,34 +14,46 @@ import android.widget.VideoView;
 import com.rentavik.lib.AdRun;
 import com.rentavik.lib.component.IRentavikAdaptorListener;
 import com.rentavik.lib.network.beans.ResponseBean;
+import com.rentavik.lib.service.ServerConfigurationService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest
 {
     private static final String VIDEO = "http://127.0.0.1:8642/video.mp4";
 
+    /** Each test starts as a new app does: the card mounted, no video cache made or configured. */
     @Before
-    public void mountSdCard()
+    public void mountSdCardAndForgetTheCache() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        VideoCache.getInstance(RuntimeEnvironment.getApplication()).configure(new HashMap<String, Object>());
+        Field cache = VideoCache.class.getDeclaredField("sInstance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        Field recipients = ServerConfigurationService.class.getDeclaredField("RECIPIENTS");
+        recipients.setAccessible(true);
+        ((List<?>) recipients.get(null)).clear();
     }
 
     @Test
@@ -57,6 +69,7 @@ public class VideoAdsTest
         String cached = VideoCache.getInstance().hasFileInCache(VIDEO);
         assertEquals(new File(VideoCache.getInstance().getCacheDir(), String.valueOf(VIDEO.hashCode())).getAbsolutePath(), cached);
         assertEquals(7L * 24 * 60 * 60 * 1000, (long) VideoCache.getTTL());
+        assertEquals(20 * 1024 * 1024, AdRun.<AtomicInteger>field(VideoCache.getInstance(), "CACHE_SIZE").get());
 
         run.core("{'method':'showInterstitial','id':11}");
         Intent intent = shadowOf(run.activity).getNextStartedActivity();
