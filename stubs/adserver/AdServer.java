@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad server that RentavikView asks for ads (not the server itself): a small HTTP
  * server on loopback that answers /zone?pub=..&zone=.. with zones/<zone>.json, where {base} stands
- * for its own address; serves the other files of its folder; answers /track/... and /landing; lists
+ * for its own address; serves the other files of its folder (asked with ?chunked, without their
+ * length, as a streaming server does); answers /track/... and /landing; lists
  * what it got at /requests. It prints each request it gets.
  *
  * Run: java stubs/adserver/AdServer.java [port] [folder]   (defaults: 8642, stubs/adserver)
@@ -101,7 +102,7 @@ public class AdServer {
 
     private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, "chunked".equals(exchange.getRequestURI().getRawQuery()) ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -34,8 +34,8 @@ public class AndroidEAAudioCore {
 		
 		if (!sInit) {		
 			
-			// limit audio channel to stereo
-			if (channel>2) channel = 2;
+			// limit audio channel to stereo, which any count other than 1 gets
+			if (channel != 1) channel = 2;
 			
 			int sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 			int minBufferSize = 0;

@@ -77,6 +77,8 @@ public class LocationManagerAndroid implements LocationListener
 		{
 			mCriteria.setHorizontalAccuracy(rawAccuracy);
 		}
+		// The provider that best meets the new accuracy takes over.
+		mProvider = mLocationManager.getBestProvider(mCriteria, true);
 		UpdateOptions();
 	}
 

@@ -176,7 +176,7 @@ public class MainActivity extends Activity
     }
 
     protected static boolean activityExists = false;
-    protected static boolean activitySuspended = false;
+    protected static volatile boolean activitySuspended = false;
     
     // if the virtual keyboard stays up when you suspend and come back, it creates a mess so close it when leaving
     private void ForceHideVirtualKeyboard()

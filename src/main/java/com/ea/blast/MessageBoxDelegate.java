@@ -15,7 +15,7 @@ public class MessageBoxDelegate
     private String mButton2;
     private String mButton3;
     private int mButtonCount;
-    private int mClickedIndex;
+    private volatile int mClickedIndex;
 
     private Runnable mRunnable;
 

@@ -164,17 +164,17 @@ public class SystemAndroidDelegate
 			// "false".
 			InputStream inputStream = new BufferedInputStream(new FileInputStream("/proc/cpuinfo"));
 			byte[] buffer = new byte[512];
-			while(inputStream.read(buffer) != -1)
+			StringBuilder cpuinfo = new StringBuilder();
+			int length;
+			while((length = inputStream.read(buffer)) != -1)
 			{
-				// Each chunk is matched on its own, so a Features line split across two 512-byte
-				// reads can be missed. A short last read also leaves bytes from the previous chunk
-				// in the buffer.
-				String bufferStr = new String(buffer);
-				if(bufferStr.matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
-				{
-						// Once set, "true" is never reset by later chunks.
-						retVal = "true";
-				}
+				// The chunks are joined first, so a Features line split across two reads is whole.
+				cpuinfo.append(new String(buffer, 0, length));
+			}
+			String bufferStr = cpuinfo.toString();
+			if(bufferStr.matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
+			{
+					retVal = "true";
 			}
 			inputStream.close();
 		}

@@ -78,9 +78,15 @@ public class LocationManagerAndroidTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("LocationManagerAndroid.NativeOnLocationChanged(2.5000, 4.7500, 30.0)"), run.lines());
 
+        shadow.setProviderEnabled(gps, true);
+        location.SetAccuracy(LocationManagerAndroid.NativeGetAccuracyHigh());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadow.getLocationRequests(gps).size());
+        assertTrue(shadow.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
         location.SetEnabled(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadow.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertTrue(shadow.getLocationRequests(gps).isEmpty());
     }
 
     @Test

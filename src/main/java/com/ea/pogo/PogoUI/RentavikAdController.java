@@ -254,7 +254,8 @@ public class RentavikAdController implements IJavaCppEndPointListener
             public void adNetworkDismissFullScreen(String adNetwork)
             {
                 Log.i("Interstitial", "adNetworkDismissFullScreen");
-                // Send dismiss msg to PogoCore right now.
+                // Send dismiss msg to PogoCore right now; the return to the game sends no second one.
+                mLastTimeRequestInterstitial = 0;
                 SendInterstitialConfirmMsg("OK", ERROR_NONE);
             }
 
@@ -336,15 +337,17 @@ public class RentavikAdController implements IJavaCppEndPointListener
 
         long now = System.currentTimeMillis();
 
-        // Returning to game within a minute from requesting the interstitial
+        // Returning to game within a minute from requesting the interstitial confirms it once
         if (( now - mLastTimeRequestInterstitial ) < 60000 )
         {
+            mLastTimeRequestInterstitial = 0;
             SendInterstitialConfirmMsg("OK", ERROR_NONE);
         }
     }
 
     public void onDestroy()
     {
+        JavaCppEndPoint.RemoveListener(this);
         mBanner.destroy();
         mInterstitial.destroy();
     }
@@ -519,6 +522,8 @@ public class RentavikAdController implements IJavaCppEndPointListener
             if (cmd.method.compareTo("startAds")==0)
             {
                 mNoAds = false;
+                // The banner was removed at stopAds: the next show adds it again.
+                mShowHideCounter = 0;
                 // Precache is posted to the main looper with zero delay, so it runs on the UI
                 // thread rather than the messaging thread.
                 if (!mAdPrecached)

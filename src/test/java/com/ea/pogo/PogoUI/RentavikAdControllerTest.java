@@ -60,7 +60,9 @@ public class RentavikAdControllerTest
         run.core("{'method':'showInterstitial','id':8}");
         assertEquals(Arrays.asList("{'result':'FAIL','error':1001,'id':8}"), run.replies());
         run.app.pause().resume();
-        assertEquals(Arrays.asList("{'result':'OK','error':0,'id':8}", "{'result':'OK','error':0,'id':8}"), run.replies());
+        assertEquals(Arrays.asList("{'result':'OK','error':0,'id':8}"), run.replies());
+        run.app.pause().resume();
+        assertTrue(run.replies().isEmpty());
     }
 
     @Test
@@ -91,8 +93,12 @@ public class RentavikAdControllerTest
         run.controller.showInterstitial();
         assertTrue(run.core("{'method':'startAds','id':7}"));
         AdRun.until(() -> AdRun.serverRequests().split("zone=interstitial").length > asked);
+        run.core("{'method':'showBannerAd','params':['0'],'id':8}");
+        assertSame(run.banner, bannerLayout(run).getChildAt(0));
 
         assertFalse(run.core("not json"));
         assertFalse(run.core("{'method':'dance','id':8}"));
+        run.controller.onDestroy();
+        assertFalse(run.core("{'method':'stopAds','id':9}"));
     }
 }

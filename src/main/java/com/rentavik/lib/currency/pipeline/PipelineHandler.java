@@ -19,24 +19,26 @@ public class PipelineHandler extends Handler {
     private static final LoggerExt LOG = LoggerExt.getInstance();
 
     /**
-     * Static, so duplicate detection spans all handler instances; access is guarded only by this
-     * instance's lock.
+     * Static, so duplicate detection spans all handler instances; every access holds the list's
+     * own lock.
      */
     private static final List<AccountInfo> RUNNING_RESET_REQUESTS = new ArrayList<AccountInfo>(5);
 
-    public synchronized void postResetBalance(final AccountInfo accountInfo, final Runnable action){
-        // Duplicate check relies on AccountInfo equality.
-        if (!RUNNING_RESET_REQUESTS.contains(accountInfo)){
-            RUNNING_RESET_REQUESTS.add(accountInfo);
-            // Resets jump ahead of already queued messages.
-            postAtFrontOfQueue(new SafeRequest(action,
-                                               accountInfo,
-                                               RUNNING_RESET_REQUESTS));
-        }else{
-            LOG.logInfo(TAG,
-                        "Reset request for publisher id {0} and user id {1} is"
-                        + " already running. Skipped reset balance request.",
-                        accountInfo.getPubId(), accountInfo.getUserId());
+    public void postResetBalance(final AccountInfo accountInfo, final Runnable action){
+        synchronized (RUNNING_RESET_REQUESTS) {
+            // Duplicate check relies on AccountInfo equality.
+            if (!RUNNING_RESET_REQUESTS.contains(accountInfo)){
+                RUNNING_RESET_REQUESTS.add(accountInfo);
+                // Resets jump ahead of already queued messages.
+                postAtFrontOfQueue(new SafeRequest(action,
+                                                   accountInfo,
+                                                   RUNNING_RESET_REQUESTS));
+            }else{
+                LOG.logInfo(TAG,
+                            "Reset request for publisher id {0} and user id {1} is"
+                            + " already running. Skipped reset balance request.",
+                            accountInfo.getPubId(), accountInfo.getUserId());
+            }
         }
     }
 
@@ -63,7 +65,9 @@ public class PipelineHandler extends Handler {
             try{
                 mOriginalReset.run();
             }finally {
-                mCollector.remove(mAccountInfo);
+                synchronized (mCollector) {
+                    mCollector.remove(mAccountInfo);
+                }
             }
         }
     }

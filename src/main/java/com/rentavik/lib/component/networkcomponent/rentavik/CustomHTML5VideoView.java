@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Build;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
   private static final String PLAY = "pVideo";
 
   private ViewGroup mParent;
-  private VideoViewPane mVideoLayout;
+  private volatile VideoViewPane mVideoLayout;
 
   volatile boolean mStopped;
   volatile int mDuration;
@@ -197,25 +198,28 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
   public void onPrepared(MediaPlayer mediaPlayer) {
     mVideoLayout.hideProgress();
     mStopped = false;
+    // The polling thread reads the layout once a turn, as the UI thread may drop it; the page is
+    // updated on the UI thread.
+    final VideoView preparedVideo = mVideoLayout.getVView();
+    final Handler uiHandler = new Handler();
 
     Thread videoPlayer = new Thread(new Runnable() {
 
       @Override
       public void run() {
-        mDuration = mVideoLayout.getVView().getDuration();
+        mDuration = preparedVideo.getDuration();
         mDuration = (mDuration == 0) ? 1000 : mDuration;
-        updateDataObject(mDuration, 0);
-        loadUrl("javascript:rentavik_dispatchPlay();");
+        postToPage(uiHandler, 0, "javascript:rentavik_dispatchPlay();");
 
         while (!mStopped) {
-          VideoView video = mVideoLayout == null ? null : mVideoLayout.getVView();
+          VideoViewPane layout = mVideoLayout;
+          VideoView video = layout == null ? null : layout.getVView();
           if (video == null) {
             break;
           }
           int currentPosition = video.getCurrentPosition();
           if (currentPosition < mDuration) {
-            updateDataObject(mDuration, currentPosition);
-            loadUrl("javascript:rentavik_dispatchTimeupdate();");
+            postToPage(uiHandler, currentPosition, "javascript:rentavik_dispatchTimeupdate();");
           } else {
             mStopped = true;
           }
@@ -224,6 +228,16 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
       }
     });
     videoPlayer.start();
+  }
+
+  private void postToPage(Handler uiHandler, final int currentTime, final String script) {
+    uiHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        updateDataObject(mDuration, currentTime);
+        loadUrl(script);
+      }
+    });
   }
 
   static void sleep() {

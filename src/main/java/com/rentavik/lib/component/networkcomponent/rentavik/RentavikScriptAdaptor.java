@@ -198,8 +198,9 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
 
   @Override
   public void resume() {
-    // getIntent clears mScriptContent, so after a fullscreen launch resume reloads nothing.
-    if(mScriptContent != null) {
+    // Only an inline script banner is reloaded: for a url creative the response data is the POST
+    // body. A fullscreen has no view here, and getIntent clears mScriptContent at its launch.
+    if(mViewHolder != null && mScriptContent != null && getResponseData().getUrl() == null) {
       mViewHolder.loadContent(mScriptContent);
     }
   }
@@ -411,6 +412,9 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
 
     private boolean mShouldHandleClick;
 
+    /** The page being loaded has failed: its finish is no load. */
+    private boolean mFailed;
+
     WebClient(UrlProvider provider) {
       mUrlProvider = provider;
     }
@@ -424,6 +428,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
+      mFailed = false;
       LOG.logDebug(mTag, "onPageStarted: {0}", url);
     }
 
@@ -441,9 +446,12 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-      // Click capture is enabled only once the page has loaded.
+      // Click capture is enabled only once the page has loaded. A page that failed still finishes,
+      // and is not reported as loaded.
       mShouldHandleClick = true;
-      getAdaptorListener().didLoad(NETWORK_NAME, false);
+      if(!mFailed) {
+        getAdaptorListener().didLoad(NETWORK_NAME, false);
+      }
     }
 
     @Override
@@ -451,6 +459,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
         String description, String failingUrl) {
       String message = "Failed to load " + failingUrl + " because of " + description;
       LOG.logError(mTag, message);
+      mFailed = true;
       getAdaptorListener().failedToLoad(NETWORK_NAME, false, message);
     }
 

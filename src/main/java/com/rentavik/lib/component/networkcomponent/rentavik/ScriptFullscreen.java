@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -170,6 +171,10 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
   }
   
   private void autoClose(Integer showtime) {
+    // A resume replaces the timer of the create, so that onPause can cancel the one that runs.
+    if (mHandler != null) {
+      mHandler.removeCallbacks(mCloseRunnable);
+    }
     mHandler = new Handler();
     mCloseRunnable = new Runnable() {
       @Override
@@ -181,6 +186,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
   }
 
   @Override
+  @JavascriptInterface
   public void closeActivity() {
     LOG.logInfo(TAG, "Closing activity from javascript...");
     mActivity.runOnUiThread(mCloseRunnable);
@@ -192,6 +198,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
   }
 
   @Override
+  @JavascriptInterface
   public void openExternalURL(String url) {
     LOG.logInfo(TAG, "Url to open in new window {0}", url == null ? "null" : url);
     if (url != null) {
@@ -220,6 +227,8 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       if (mAdaptorListener != null) {
         String cause = "Failed to load " + failingUrl + " because of " + description;
+        // The failed page still finishes: it is not to be reported as loaded then.
+        mTrackedShow = true;
         mActivity.finish();
         mAdaptorListener.failedToLoad("rentavikScript", true, cause);
       }

@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
@@ -58,7 +58,7 @@ import org.apache.http.client.ClientProtocolException;
 
     private static final int DEFAULT_CACHE_SIZE_LIMIT = 50 * 1024 * 1024;
 
-    private static final AtomicInteger CACHE_SIZE = new AtomicInteger(DEFAULT_CACHE_SIZE_LIMIT);
+    private static final AtomicLong CACHE_SIZE = new AtomicLong(DEFAULT_CACHE_SIZE_LIMIT);
 
     private static final String VIDEO_CACHE_TTL = "videocachettl";
 
@@ -75,7 +75,7 @@ import org.apache.http.client.ClientProtocolException;
 
     private static VideoCache sInstance;
     
-    private static final Set<String> LOADING_FILES = new HashSet<String>();
+    private static final Set<String> LOADING_FILES = Collections.synchronizedSet(new HashSet<String>());
     
     /**
      * Sorts by ascending lastModified, so the oldest files come first.
@@ -237,9 +237,11 @@ import org.apache.http.client.ClientProtocolException;
     private synchronized void downloadVideo(final String url, final File outputFile) throws ClientProtocolException,
             IOException, InsufficientSpaceException {
 
-        FileOutputStream fos = null;
+        InputStream in = null;
         try {
             LOG.logInfo(TAG, "Video {0} is loading from internet.", url);
+            // A chunk left by an earlier failed download of this url is not appended to.
+            outputFile.delete();
             notifyStart(url);
             checkInterrupted();
             HttpEntity entity = Utils.makeGetRequest(url).getEntity();
@@ -250,7 +252,7 @@ import org.apache.http.client.ClientProtocolException;
             prepareSpace(entity, contentLength);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(WRITE_CHUNK);
-            InputStream in = entity.getContent();
+            in = entity.getContent();
             byte[] buffer = new byte[1024 * 10];
             int len = 0;
             while ((len = in.read(buffer)) > 0) {
@@ -269,16 +271,16 @@ import org.apache.http.client.ClientProtocolException;
                 writeToSd(outputFile, baos);
             }
 
-            // Final check - evaluating downloaded file size with reported.
-            if (outputFile.length() != contentLength) {
+            // Final check - evaluating downloaded file size with reported, where the server gave one.
+            if (contentLength >= 0 && outputFile.length() != contentLength) {
                 throw new InterruptedException("Downloaded filesize is incorrect! Source file size:" + contentLength
                         + ", downloaded file size: " + outputFile.length());
             }
 
         } catch (InterruptedException e) {
             // Cancellation and size mismatch both end here and remove the partial file.
-            // IOException and InsufficientSpaceException propagate to getVideoPath, which renames
-            // the file anyway and then logs the error.
+            // IOException and InsufficientSpaceException propagate to getVideoPath, which logs the
+            // error and leaves the chunk to the next download of the url or to removeChunks.
             LOG.logInfo(TAG, "{0}\n video url: {1}", e.getMessage(), url);
             if (outputFile.delete()) {
                 LOG.logDebug(TAG, "Deleted incomplete video file {0}", outputFile);
@@ -286,7 +288,7 @@ import org.apache.http.client.ClientProtocolException;
                 LOG.logDebug(TAG, "Could not delete incompleted video file {0}", outputFile);
             }
         } finally {
-            Utils.closeStream(fos);
+            Utils.closeStream(in);
         }
     }
 
@@ -321,16 +323,17 @@ import org.apache.http.client.ClientProtocolException;
             IOException, InterruptedException {
         checkInterrupted();
         FileOutputStream fos = new FileOutputStream(outputFile, true);
-        fos.write(baos.toByteArray());
-        baos.reset();
-        fos.close();
+        try {
+            fos.write(baos.toByteArray());
+            baos.reset();
+        } finally {
+            fos.close();
+        }
     }
 
     private static void hasEnoghSpaceOnSd(HttpEntity entity) throws InsufficientSpaceException {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        // This is total card capacity (block size times block count), not free blocks. The check
-        // only rejects files bigger than the card itself.
-        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         if (entity.getContentLength() > bytesAvailable) {
             InsufficientSpaceException ise = new InsufficientSpaceException(
                     "Not enough space on sd card to precache video file. File size: "
@@ -346,7 +349,7 @@ import org.apache.http.client.ClientProtocolException;
     }
 
     private static void freeUpSpaceIfNeed(long bytesToWrite) throws InsufficientSpaceException, InterruptedException {
-        int currentCacheSize = CACHE_SIZE.get();
+        long currentCacheSize = CACHE_SIZE.get();
 
         // A single file larger than the whole limit is rejected before any cached file is deleted,
         // so an oversized video never empties the cache. With the 50 MB default, a 60 MB video is
@@ -374,16 +377,16 @@ import org.apache.http.client.ClientProtocolException;
             LOG.logDebug(TAG, "Cleaning up oldest cached video to free up space to cache new file...");
             for (File file : fileList) {
                 if (file.isFile()) {
-                    releasedBytes += file.length();
-                    LOG.logDebug(TAG, "File: {0}, size {1}", file.getAbsolutePath(), file.length());
-                    LOG.logDebug(TAG, "Fred up {0}, need to free: {1}", releasedBytes, toFree);
+                    long length = file.length();
+                    LOG.logDebug(TAG, "File: {0}, size {1}", file.getAbsolutePath(), length);
                     if (!file.delete()) {
                         LOG.logWarning(TAG, "Could not delete cached video file {0}", file);
                     } else {
+                        releasedBytes += length;
                         LOG.logDebug(TAG, "Deleted cached video file {0}", file);
                     }
-                    // The size is counted even when the delete fails, so the loop can stop early
-                    // without actually freeing that space.
+                    LOG.logDebug(TAG, "Fred up {0}, need to free: {1}", releasedBytes, toFree);
+                    // Only what was deleted counts as freed.
                     if (releasedBytes >= toFree) {
                         return;
                     }
@@ -456,14 +459,13 @@ import org.apache.http.client.ClientProtocolException;
 
         @Override
         protected String makeRequest() {
-            // The url is taken out of LOADING_FILES only when a download was attempted. If the
-            // device is offline or the task was aborted, the url stays marked as loading and
-            // hasFileInCache keeps returning null for it.
+            // The url leaves LOADING_FILES whether or not a download was attempted, so that an
+            // offline or aborted task does not keep it marked as loading.
             if (RequestManager.isOnline() && !isAborted()) {
                 setWorkerThread(Thread.currentThread());
                 getResource(getUri());
-                LOADING_FILES.remove(getUri());
             }
+            LOADING_FILES.remove(getUri());
             return null;
         }
 
@@ -571,10 +573,10 @@ import org.apache.http.client.ClientProtocolException;
     
     private void tryToSetNewCacheSize(String newValue) {
         // Values are read as whole megabytes, so "20" gives 20 * 1024 * 1024 bytes. Negative or
-        // unparsable values keep the current limit. Values above 2047 overflow int multiplication.
+        // unparsable values keep the current limit.
         Integer newCacheValue = Utils.getIntValue(newValue, -1);
         if (newCacheValue >= 0) {
-            CACHE_SIZE.set(newCacheValue * 1024 * 1024);
+            CACHE_SIZE.set(newCacheValue * 1024L * 1024);
             LOG.logInfo(TAG, "New value for video cache size was set {0} MB.", newCacheValue);
         } else {
             LOG.logWarning(TAG, "Invalid new value for video cache size {0}, ignoring.", newValue);

@@ -361,8 +361,9 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
     public void onDestroy(Activity activity)
     {
         // This clears the static flag shared across instances that marks a video as being on
-        // screen.
+        // screen. A watchdog still waiting would report a failure for a video the user left.
         sIsShowingVideoNow = false;
+        stopTimeoutWatching();
         if (mProgressWatcher != null) {
             mProgressWatcher.cancel();
             mProgressWatcher = null;

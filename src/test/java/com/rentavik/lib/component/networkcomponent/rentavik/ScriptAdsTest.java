@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -65,9 +66,18 @@ public class ScriptAdsTest
                 "didLoad(banner, false)", "failedToLoad(banner)"), calls.subList(0, 5));
 
         WebView redirect = showBanner(run, "banner-redirect");
-        assertEquals("http://127.0.0.1:8642/creative.html", shadowOf(redirect).getLastLoadedUrl());
+        String creative = "http://127.0.0.1:8642/creative.html";
+        assertEquals(creative, shadowOf(redirect).getLastLoadedUrl());
+        WebViewClient client = shadowOf(redirect).getWebViewClient();
+        client.onPageStarted(redirect, creative, null);
+        client.onReceivedError(redirect, -2, "host lookup", creative);
+        client.onPageFinished(redirect, creative);
+        AdRun.until(() -> calls.contains("failedToLoad(banner-redirect)"));
+        assertFalse(calls.toString(), calls.contains("didLoad(banner-redirect, false)"));
+
         WebView posted = showBanner(run, "banner-post");
         assertNull(shadowOf(posted).getLastLoadedUrl());
+        AdRun.<RentavikScriptAdaptor>field(AdRun.field(run.banner, "mCurrent"), "mAdaptor").resume();
         assertNull(shadowOf(posted).getLastLoadDataWithBaseURL());
     }
 
@@ -109,6 +119,7 @@ public class ScriptAdsTest
     {
         AdRun run = new AdRun();
         AdRun.until(() -> AdRun.<Boolean>field(run.controller, "mAdPrecached"));
+        AdRun.<RentavikScriptAdaptor>field(AdRun.field(run.interstitial, "mPrecached"), "mAdaptor").resume();
         run.core("{'method':'showInterstitial','id':9}");
         Intent intent = shadowOf(run.activity).getNextStartedActivity();
         ActivityController<RentavikFullscreenActivity> shown = Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup();
@@ -124,10 +135,14 @@ public class ScriptAdsTest
         assertFalse(ScriptFullscreen.sIsShowing);
         run.replies();
         run.app.pause().resume();
-        assertEquals(Arrays.asList("{'result':'OK','error':0,'id':9}", "{'result':'OK','error':0,'id':9}"), run.replies());
+        assertEquals(Arrays.asList("{'result':'OK','error':0,'id':9}"), run.replies());
 
         ActivityController<RentavikFullscreenActivity> again = Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup();
         Object bridge = shadowOf(((ScriptFullscreen) again.get().mView).mViewFactory.getActiveView()).getJavascriptInterface("ScriptActivity");
+        // From the app's target on, a page reaches only the bridge's annotated methods.
+        assertTrue(run.activity.getApplicationInfo().targetSdkVersion >= 17);
+        assertNotNull(bridge.getClass().getMethod("closeActivity").getAnnotation(JavascriptInterface.class));
+        assertNotNull(bridge.getClass().getMethod("openExternalURL", String.class).getAnnotation(JavascriptInterface.class));
         ((IJsBridge) bridge).openExternalURL("http://127.0.0.1:8642/landing");
         assertEquals("http://127.0.0.1:8642/landing", shadowOf(again.get()).getNextStartedActivity().getDataString());
         ((IJsBridge) bridge).closeActivity();
@@ -145,6 +160,7 @@ public class ScriptAdsTest
         for (String call : new String[] {"expand", "close", "close", "show"})
         {
             java.lang.reflect.Method method = bridge.getClass().getMethod(call);
+            assertNotNull(method.getAnnotation(JavascriptInterface.class));
             method.setAccessible(true);
             method.invoke(bridge);
             shadowOf(Looper.getMainLooper()).idle();

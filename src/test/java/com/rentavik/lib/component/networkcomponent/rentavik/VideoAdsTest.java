@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest
@@ -69,7 +69,7 @@ public class VideoAdsTest
         String cached = VideoCache.getInstance().hasFileInCache(VIDEO);
         assertEquals(new File(VideoCache.getInstance().getCacheDir(), String.valueOf(VIDEO.hashCode())).getAbsolutePath(), cached);
         assertEquals(7L * 24 * 60 * 60 * 1000, (long) VideoCache.getTTL());
-        assertEquals(20 * 1024 * 1024, AdRun.<AtomicInteger>field(VideoCache.getInstance(), "CACHE_SIZE").get());
+        assertEquals(20L * 1024 * 1024, AdRun.<AtomicLong>field(VideoCache.getInstance(), "CACHE_SIZE").get());
 
         run.core("{'method':'showInterstitial','id':11}");
         Intent intent = shadowOf(run.activity).getNextStartedActivity();
@@ -100,7 +100,7 @@ public class VideoAdsTest
     }
 
     @Test
-    public void aVideoNotPreparedInTimeFailsAsTimedOut()
+    public void aVideoNotPreparedInTimeFailsAsTimedOutUnlessTheUserLeftIt()
     {
         AdRun run = new AdRun();
         final List<String> failures = new CopyOnWriteArrayList<String>();
@@ -121,6 +121,12 @@ public class VideoAdsTest
         RentavikVideoAdaptor adaptor = (RentavikVideoAdaptor) factory.createAdaptor(config);
         adaptor.getNewAd();
         Intent intent = shadowOf(run.activity).getNextStartedActivity();
+        Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertTrue(failures.isEmpty());
+
+        adaptor.getNewAd();
+        intent = shadowOf(run.activity).getNextStartedActivity();
         ActivityController<RentavikFullscreenActivity> shown = Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
         assertFalse(shown.get().isFinishing());
@@ -138,6 +144,11 @@ public class VideoAdsTest
         config.put("videocachesize", "1");
         cache.configure(config);
         assertEquals(14515200000L, (long) VideoCache.getTTL());
+        config.put("videocachesize", "3000");
+        cache.configure(config);
+        assertEquals(3000L * 1024 * 1024, AdRun.<AtomicLong>field(cache, "CACHE_SIZE").get());
+        config.put("videocachesize", "1");
+        cache.configure(config);
         File dir = cache.getCacheDir();
         dir.mkdirs();
         for (File file : dir.listFiles())
@@ -161,6 +172,22 @@ public class VideoAdsTest
         assertTrue(older.exists());
         config.clear();
         cache.configure(config);
+
+        // A video sent without its length is kept whole, and a chunk left by a failed try is not added to.
+        String chunked = VIDEO + "?chunked";
+        java.nio.file.Files.write(new File(dir, "_" + chunked.hashCode()).toPath(), new byte[100]);
+        cache.cacheVideo(chunked);
+        AdRun.until(() -> cache.hasFileInCache(chunked) != null);
+        assertEquals(new File("stubs/adserver/video.mp4").length(), new File(cache.hasFileInCache(chunked)).length());
+
+        // The card's free space, not its size, bounds a download; an offline try leaves the url free.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+        cache.cacheVideo(VIDEO + "?full");
+        AdRun.until(() -> !cache.isLoadingNow(VIDEO + "?full"));
+        assertNull(cache.hasFileInCache(VIDEO + "?full"));
+        shadowOf((android.net.ConnectivityManager) run.activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        cache.cacheVideo(VIDEO + "?offline");
+        AdRun.until(() -> !cache.isLoadingNow(VIDEO + "?offline"));
     }
 
     @Test
@@ -178,6 +205,16 @@ public class VideoAdsTest
         shadowOf(page).getWebChromeClient().onJsAlert(page, "about:blank", "pVideo=\"" + VIDEO + "\"", constructor.newInstance(receiver));
         assertNotSame(page, parent.getChildAt(0));
         assertTrue(page.isPlaying() || page.getParent() == null);
+        // The playing video's time reaches the page on the UI thread.
+        String before = shadowOf(page).getLastLoadedUrl();
+        page.onPrepared(null);
+        for (int wait = 0; wait < 200 && shadowOf(Looper.getMainLooper()).isIdle(); wait++)
+        {
+            Thread.sleep(10);
+        }
+        assertEquals(before, shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:rentavik_dispatchTimeupdate();", shadowOf(page).getLastLoadedUrl());
         page.onCompletion(null);
         assertEquals("javascript:rentavik_dispatchEnded();", shadowOf(page).getLastLoadedUrl());
         assertSame(page, parent.getChildAt(0));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.rentavik.lib.component.networkcomponent.IActivityLifeCycleAware;
@@ -107,20 +108,24 @@ public class OrmmaView extends WebView implements IActivityLifeCycleAware {
    * thread.
    */
   final class Bridge {
+    @JavascriptInterface
     public void expand() {
       LOG.logDebug(TAG, "ormma.expand()");
       post(new Runnable() { public void run() { OrmmaView.this.expand(); } });
     }
 
+    @JavascriptInterface
     public void close() {
       LOG.logDebug(TAG, "ormma.close()");
       post(new Runnable() { public void run() { OrmmaView.this.close(); } });
     }
 
+    @JavascriptInterface
     public void hide() {
       post(new Runnable() { public void run() { OrmmaView.this.hide(); } });
     }
 
+    @JavascriptInterface
     public void show() {
       post(new Runnable() { public void run() { OrmmaView.this.show(); } });
     }
