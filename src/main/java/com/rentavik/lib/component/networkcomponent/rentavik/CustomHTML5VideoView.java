@@ -99,7 +99,7 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
         updateDataObject(0, 0);
         view.loadUrl("javascript:function rentavik_videoDuration() { return rentavik_videoDummy.duration; }");
         view.loadUrl("javascript:function rentavik_videoCurrentTime() { return rentavik_videoDummy.currentTime; }");
-        view.loadUrl("javascript:function findVideoSrc() {var rentavik_videoElementObject = document.getElementById(rentavik_videoElement);if (rentavik_videoElementObject) {var content = rentavik_videoElementObject.innerHTML,srcs = content.match(/src=(.+\")/);if (srcs == null || srcs.length < 2) {return rentavik_videoElementObject.src;}return srcs[1]; }}");
+        view.loadUrl("javascript:function findVideoSrc() {var rentavik_videoElementObject = document.getElementById(rentavik_videoElement);if (rentavik_videoElementObject) {var content = rentavik_videoElementObject.innerHTML,srcs = content.match(/src=(.+\")/);if (srcs == null || srcs.length < 2) {return '\"' + rentavik_videoElementObject.src + '\"';}return srcs[1]; }}");
       }
     });
   }
@@ -170,7 +170,7 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
     String[] data = message.split(SPLITTER);
     String videoUrl = null;
     try {
-      // a missing or empty value ends up in the catch block and yields null
+      // the page quotes the source it found; a missing value ends up in the catch block and yields null
       videoUrl = data[1].substring(0, data[1].length() - 1);
     } catch (Exception e) {
     } // empty catch block - return null
