@@ -152,9 +152,9 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
         mParent = (ViewGroup) getParent();
         showVideoView();
 
-        VideoView mVView = mVideoLayout.getVView();
-        mVView.setVideoPath(url);
-        mVView.start();
+        VideoView videoView = mVideoLayout.getVView();
+        videoView.setVideoPath(url);
+        videoView.start();
       }
     }
   }
@@ -260,8 +260,8 @@ public class CustomHTML5VideoView extends WebView implements IActivityLifeCycleA
     mStopped = true;
     hideVideoView();
     if (mVideoLayout != null) {
-      VideoView mVView = mVideoLayout.getVView();
-      mVView.stopPlayback();
+      VideoView videoView = mVideoLayout.getVView();
+      videoView.stopPlayback();
       mVideoLayout.hideProgress();
     }
     mVideoLayout = null;

@@ -464,7 +464,7 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
     /**
      * Returning true marks the error as handled, so the player does not also call onCompletion.
      */
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
         if (!mIsTimedOut) {
             stopTimeoutWatching();
@@ -491,7 +491,7 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
         }
     }
 
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1)
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra)
     {
         LOG.logWarning(TAG, "Info playing video file: {0}", mUrl);
         return false;
