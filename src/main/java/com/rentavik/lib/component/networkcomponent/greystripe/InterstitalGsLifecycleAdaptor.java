@@ -18,11 +18,11 @@ final class InterstitalGsLifecycleAdaptor extends AbstractLifecycleAdaptor<Void>
 
     @Override
     protected void invokeSuccessImpl(Void params, Object... extraParams) {
-        mListener.didLoad("greystripe", true);
+        mListener.didLoad(GreystripeAdaptor.NETWORK_NAME, true);
     }
 
     @Override
     protected void invokeFailImpl(Void params, Object... extraParams) {
-        mListener.failedToLoad("greystripe", true, "Not ready yet.");
+        mListener.failedToLoad(GreystripeAdaptor.NETWORK_NAME, true, "Not ready yet.");
     }
 }

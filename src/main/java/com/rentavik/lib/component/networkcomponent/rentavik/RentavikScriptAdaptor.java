@@ -339,7 +339,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
      // These extras are read by the fullscreen activity. The script content is handed over once
      // and then cleared.
      Intent intent = new Intent(getContext().getApplicationContext(), RentavikFullscreenActivity.class);
-     intent.putExtra("imlementationIdKey", ScriptFullscreen.IMPLEMENTATION_ID);
+     intent.putExtra(RentavikFullscreenActivity.IMPLEMENTATION_ID_KEY, ScriptFullscreen.IMPLEMENTATION_ID);
      intent.putExtra("content", mScriptContent);
      intent.putExtra("url", mUrlProvider.getUrl());
      intent.putExtra("dataToPost", mDataToPost);

@@ -128,11 +128,11 @@ final class RentavikVideoAdaptor extends AbstractRentavikAdaptor {
   @Override
   public Intent getIntent() {
     Intent intent = new Intent(getContext().getApplicationContext(), RentavikFullscreenActivity.class);
-    intent.putExtra("imlementationIdKey", VideoFullscreen.IMPLEMENTATION_ID);
-    intent.putExtra("videoUrl", mVideoUrl);
+    intent.putExtra(RentavikFullscreenActivity.IMPLEMENTATION_ID_KEY, VideoFullscreen.IMPLEMENTATION_ID);
+    intent.putExtra(VideoFullscreen.VIDEO_URL, mVideoUrl);
     // The close button timing passed to the player is fixed at 5000 here.
-    intent.putExtra("hideCloseAfter", 5000);
-    intent.putExtra("showCloseAfter", mShowCloseAfter);
+    intent.putExtra(VideoFullscreen.HIDE_CLOSE_AFTER, 5000);
+    intent.putExtra(VideoFullscreen.SHOW_CLOSE_AFTER, mShowCloseAfter);
     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     return intent;
   }
@@ -147,7 +147,7 @@ final class RentavikVideoAdaptor extends AbstractRentavikAdaptor {
     VideoFullscreen.sIsShowingVideoNow = true;
     VideoPlayerParams videoParams = createParametersObject(mPlayFromCache);
     // Params are keyed by mVideoUrl, which may already be the local path. The player must look
-    // them up with the same value as the "videoUrl" extra.
+    // them up with the same value as the VIDEO_URL extra.
     RentavikVideoPlayerConfiguration.setVideoPlayerParams(mVideoUrl, videoParams);
   }
 
@@ -167,9 +167,9 @@ final class RentavikVideoAdaptor extends AbstractRentavikAdaptor {
       VideoFullscreen.sIsShowingVideoNow = true;
       RentavikVideoPlayerConfiguration.setVideoPlayerParams(videoUrl, videoParams);
       Intent intent = new Intent(context.getApplicationContext(), RentavikFullscreenActivity.class);
-      intent.putExtra("imlementationIdKey", VideoFullscreen.IMPLEMENTATION_ID);
-      intent.putExtra("videoUrl", videoUrl);
-      intent.putExtra("hideCloseAfter", 5000);
+      intent.putExtra(RentavikFullscreenActivity.IMPLEMENTATION_ID_KEY, VideoFullscreen.IMPLEMENTATION_ID);
+      intent.putExtra(VideoFullscreen.VIDEO_URL, videoUrl);
+      intent.putExtra(VideoFullscreen.HIDE_CLOSE_AFTER, 5000);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       context.startActivity(intent);
 

@@ -218,7 +218,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
     @Override
     public void onPageFinished(WebView view, String url) {
       if (!mTrackedShow && mAdaptorListener != null) {
-        mAdaptorListener.didLoad("rentavikScript", true);
+        mAdaptorListener.didLoad(RentavikScriptAdaptor.NETWORK_NAME, true);
         mTrackedShow = true;
       }
     }
@@ -230,7 +230,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
         // The failed page still finishes: it is not to be reported as loaded then.
         mTrackedShow = true;
         mActivity.finish();
-        mAdaptorListener.failedToLoad("rentavikScript", true, cause);
+        mAdaptorListener.failedToLoad(RentavikScriptAdaptor.NETWORK_NAME, true, cause);
       }
     }
   }

@@ -54,7 +54,7 @@ import org.apache.http.client.ClientProtocolException;
     /**
      * Time to live of cached video files
      */
-    private static final DayBasedCacheTimer CACHE_TIME = new DayBasedCacheTimer(14515200000l);
+    private static final DayBasedCacheTimer CACHE_TIME = new DayBasedCacheTimer(VideoCache.DEFAULT_TIME_TO_LIVE);
 
     private static final int DEFAULT_CACHE_SIZE_LIMIT = 50 * 1024 * 1024;
 

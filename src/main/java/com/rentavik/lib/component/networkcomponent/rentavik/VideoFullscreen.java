@@ -91,7 +91,7 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
                 RentavikVideoAdaptor videoViewAdaptor = mParams.mComponent.get();
                 if (videoViewAdaptor != null) {
                     videoViewAdaptor.getAdaptorListener()
-                            .failedToLoad("rentavikVideo", true, "Timeout");
+                            .failedToLoad(RentavikVideoAdaptor.NETWORK_NAME, true, "Timeout");
                 }
             } catch (Exception e) {
                 LOG.logError(TAG, Log.getStackTraceString(e));
@@ -416,7 +416,7 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
             closeLoadingDialog();
             final RentavikVideoAdaptor videoViewAdaptor = mParams.mComponent.get();
             if (videoViewAdaptor != null) {
-                videoViewAdaptor.getAdaptorListener().didLoad("rentavikVideo", true);
+                videoViewAdaptor.getAdaptorListener().didLoad(RentavikVideoAdaptor.NETWORK_NAME, true);
             }
         }
     }
@@ -473,7 +473,7 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
             mActivity.finish();
             RentavikVideoAdaptor videoViewAdaptor = mParams.mComponent.get();
             if (videoViewAdaptor != null) {
-                videoViewAdaptor.getAdaptorListener().failedToLoad("rentavikVideo", true, "");
+                videoViewAdaptor.getAdaptorListener().failedToLoad(RentavikVideoAdaptor.NETWORK_NAME, true, "");
             }
         }
         return true;
