@@ -89,7 +89,7 @@ public class ConnectionStatusMonitorAndroid extends BroadcastReceiver
 			return;
 		}
 		// A non-null intent with no action would make getAction() return null and throw here.
-		if ( intent.getAction().equals( "android.net.conn.CONNECTIVITY_CHANGE" ) )
+		if ( intent.getAction().equals( ConnectivityManager.CONNECTIVITY_ACTION ) )
 		{
 			// ignore notifications that don't change the active data network type
 			int newActiveDataNetworkType = ConnectionStatusAndroid.getActiveDataNetworkType();

@@ -15,7 +15,7 @@ public class BatteryAndroidDelegate {
 			
 			// Any nonzero plugged value counts as connected, so every power source is treated
 			// alike.
-			final int plugged = intent.getIntExtra("plugged", 0);
+			final int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			if(plugged == 0)
 				NativeOnPowerDisconnected();
 			else

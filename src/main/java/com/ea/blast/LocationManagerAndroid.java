@@ -69,7 +69,7 @@ public class LocationManagerAndroid implements LocationListener
 	{
 		int rawAccuracy = StdToRawAccuracy(accuracy); 
 		// Up to API 8 only FINE or COARSE exists, so medium and low both map to COARSE there.
-		if(Build.VERSION.SDK_INT <= 8)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 		{
 			mCriteria.setAccuracy(rawAccuracy);
 		}
@@ -85,7 +85,7 @@ public class LocationManagerAndroid implements LocationListener
 	public static int StdToRawAccuracy(int stdAccuracy)
 	{
 		int result;
-		if(Build.VERSION.SDK_INT <= 8)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 		{
 			result = stdAccuracy == kAccuracyHigh ? Criteria.ACCURACY_FINE : Criteria.ACCURACY_COARSE;
 		}

@@ -75,10 +75,10 @@ public class MainActivity extends Activity
 
             // The file scheme and wildcard authority are needed for media mount broadcasts, which
             // carry a file URI.
-            IntentFilter intentFilter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
             intentFilter.addDataScheme("file"); 
             intentFilter.addDataAuthority("*", null);
-            intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+            intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             registerReceiver(mBroadcastReceiver,intentFilter);
             
             mPhysicalKeyboard = new PhysicalKeyboardAndroid();
@@ -199,7 +199,7 @@ public class MainActivity extends Activity
 			String action = intent.getAction();
 			// If the app lives on external storage that was removed, the process exits with code 1
 			// rather than run without its code or data.
-			if (action.equals("android.intent.action.MEDIA_UNMOUNTED") && IsAppInstalledOnSdCard())
+			if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED) && IsAppInstalledOnSdCard())
 			{
 		    	System.exit(1);				
 			}

@@ -1,6 +1,7 @@
 package com.ea.blast;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -199,25 +200,25 @@ public class SystemAndroidDelegate
 	public int GetAccelerometerCount()
 	{
 		// Below API 8 the feature query reports nothing, so absence there is treated as present.
-		boolean hasAccelerometer = mPackageManager.hasSystemFeature("android.hardware.sensor.accelerometer");
+		boolean hasAccelerometer = mPackageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
 		if(!hasAccelerometer)
 		{
 			// older platforms don't report this feature, so assume one is present there
-			hasAccelerometer = (Build.VERSION.SDK_INT < 8);
+			hasAccelerometer = (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO);
 		}
 		return hasAccelerometer ? 1 : 0;
 	}
 
 	public int GetCompassCount()
 	{
-		boolean hasCompass = mPackageManager.hasSystemFeature("android.hardware.sensor.compass");
+		boolean hasCompass = mPackageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
 
 		return hasCompass ? 1 : 0;
 	}
 
 	public int GetGyroscopeCount()
 	{
-		boolean hasGyroscope = mPackageManager.hasSystemFeature("android.hardware.sensor.gyroscope");
+		boolean hasGyroscope = mPackageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
 
 		return hasGyroscope ? 1 : 0;
 	}
@@ -226,11 +227,11 @@ public class SystemAndroidDelegate
 	{
 		boolean hasVibrator = false;
 
-        Vibrator vibrator = (Vibrator) mMainActivity.getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) mMainActivity.getSystemService(Context.VIBRATOR_SERVICE);
 
 		// hasVibrator is looked up reflectively from API 11; if the lookup or call fails, a
 		// vibrator is assumed.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
@@ -296,11 +297,11 @@ public class SystemAndroidDelegate
 		}
 		else
 		{
-			boolean hasTouchScreen = mPackageManager.hasSystemFeature("android.hardware.touchscreen");
+			boolean hasTouchScreen = mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 			if(!hasTouchScreen)
 			{
 				// older platforms don't report this feature, so assume one is present there
-				hasTouchScreen = (Build.VERSION.SDK_INT < 8);
+				hasTouchScreen = (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO);
 			}
 			touchScreenCount = hasTouchScreen ? 1 : 0;
 		}
@@ -337,14 +338,14 @@ public class SystemAndroidDelegate
 	{
 		int cameraCount = 0;
 
-		boolean hasCameraBack = mPackageManager.hasSystemFeature("android.hardware.camera");
+		boolean hasCameraBack = mPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
 		if(hasCameraBack)
 		{
 			cameraCount++;
 		}
 
-		boolean hasCameraFront = mPackageManager.hasSystemFeature("android.hardware.camera.front");
+		boolean hasCameraFront = mPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 
 		if(hasCameraFront)
 		{
@@ -356,7 +357,7 @@ public class SystemAndroidDelegate
 
 	public int GetMicrophoneCount()
 	{
-		boolean hasMicrophone = mPackageManager.hasSystemFeature("android.hardware.microphone");
+		boolean hasMicrophone = mPackageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
 
 		return hasMicrophone ? 1 : 0;
 	}
@@ -389,7 +390,7 @@ public class SystemAndroidDelegate
 
     private final MainActivity mMainActivity = MainActivity.instance;
     private final PackageManager mPackageManager = mMainActivity.getPackageManager();
-    private final TelephonyManager mTelephonyManager = (TelephonyManager) (mMainActivity.getSystemService("phone"));
+    private final TelephonyManager mTelephonyManager = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 
 	private PackageInfo mPackageInfo;
 }

@@ -178,7 +178,7 @@ class TouchSurfaceAndroid
 		if(!isMultiTouch)
 		{
 			// platforms before API 8 don't report this feature, so assume multi-touch there
-			isMultiTouch = (Build.VERSION.SDK_INT < 8);
+			isMultiTouch = (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO);
 		}
 
 		return isMultiTouch;

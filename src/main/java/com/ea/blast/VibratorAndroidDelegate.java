@@ -1,5 +1,6 @@
 package com.ea.blast;
 
+import android.content.Context;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -7,7 +8,7 @@ public class VibratorAndroidDelegate
 {
 	VibratorAndroidDelegate()
 	{
-        mVibrator = (Vibrator) MainActivity.instance.getSystemService("vibrator");
+        mVibrator = (Vibrator) MainActivity.instance.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	void Vibrate(int millisecondsToVibrate)

@@ -108,7 +108,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor {
       }
       // WebView.postUrl exists from API level 5. Older devices get the content appended as a query
       // string instead.
-      if(Build.VERSION.SDK_INT >= 5) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
         mViewHolder.getActiveView().postUrl(url, bytes);
       } else {
         mViewHolder.getActiveView().loadUrl(url + "?" + content);
