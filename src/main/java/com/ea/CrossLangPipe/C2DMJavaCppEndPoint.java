@@ -40,8 +40,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.initC2DMJNI();
-				return result;
+				return C2DMJavaCppEndPoint.initC2DMJNI();
 			}
 		}	
 		
@@ -49,8 +48,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.shutdownC2DMJNI();
-				return result;
+				return C2DMJavaCppEndPoint.shutdownC2DMJNI();
 			}
 		}	
 		
@@ -58,8 +56,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.onRegisterJNI(registrationID);
-				return result;
+				return C2DMJavaCppEndPoint.onRegisterJNI(registrationID);
 			}
 		}	
 		
@@ -67,8 +64,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.onUnRegisterJNI();
-				return result;
+				return C2DMJavaCppEndPoint.onUnRegisterJNI();
 			}
 		}	
 		
@@ -76,8 +72,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.onMessagePartsCountJNI(msgPartsCount);
-				return result;
+				return C2DMJavaCppEndPoint.onMessagePartsCountJNI(msgPartsCount);
 			}
 		}	
 		
@@ -85,8 +80,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.onMessagePartJNI(key, value);
-				return result;
+				return C2DMJavaCppEndPoint.onMessagePartJNI(key, value);
 			}
 		}	
 		
@@ -94,8 +88,7 @@ public class C2DMJavaCppEndPoint
 		{ 
 			synchronized(sPipeMutex)
 			{
-				boolean result = C2DMJavaCppEndPoint.onErrorJNI(errorID);
-				return result;
+				return C2DMJavaCppEndPoint.onErrorJNI(errorID);
 			}
 		}	
 		
@@ -106,8 +99,7 @@ public class C2DMJavaCppEndPoint
 		{
 			synchronized(sPipeMutex)
 			{
-				boolean result = SetEASPConfiguration(msg, version);
-				return result;
+				return SetEASPConfiguration(msg, version);
 			}
 		}
 	

@@ -32,8 +32,7 @@ public class JavaCppEndPoint
 	{
 		synchronized(sPipeMutex)
 		{
-			boolean result = ToCppJavaEndPoint(msg);
-			return result;
+			return ToCppJavaEndPoint(msg);
 		}
 	}
 	

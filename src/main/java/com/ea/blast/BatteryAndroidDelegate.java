@@ -25,7 +25,7 @@ public class BatteryAndroidDelegate {
 			final int scale  = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			// With a missing scale of 0 the ratio becomes NaN or infinity, which is passed to
 			// native unchanged. Example: level 45, scale 100 gives 0.45.
-			final float batteryRatio = ((float) level) / ((float) scale); 
+			final float batteryRatio = (float) level / scale; 
 			NativeOnBatteryLevelChanged(batteryRatio);
 		}
 	};

@@ -188,9 +188,7 @@ public class SystemAndroidDelegate
 
 	public String GetChipset()
 	{
-		String retVal = "";
-
-		return retVal;
+		return "";
 	}
 
     // ========================================================================

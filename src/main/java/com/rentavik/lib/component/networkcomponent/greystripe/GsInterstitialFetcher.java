@@ -65,7 +65,7 @@ final class GsInterstitialFetcher extends AsyncTask<Void, Void, Void> {
 
     void fetchInterstitial() {
         // AsyncTask allows execute only once per instance, so each fetch needs a new fetcher.
-        execute(new Void[0]);
+        execute();
     }
 
     private static void sleep() {

@@ -198,7 +198,7 @@ import org.apache.http.client.ClientProtocolException;
             // Downloads go to a name starting with "_" so a partial file is never served by
             // hasFileInCache; removeChunks deletes such files when the cache directory is
             // reinitialised, and freeUpSpaceIfNeed never counts them as cached videos.
-            String filename = String.valueOf("_" + url.hashCode());
+            String filename = "_" + url.hashCode();
             createCacheDirectoryIfNeed();
             File outputFile = new File(sCacheDir, filename);
 
@@ -335,10 +335,9 @@ import org.apache.http.client.ClientProtocolException;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         if (entity.getContentLength() > bytesAvailable) {
-            InsufficientSpaceException ise = new InsufficientSpaceException(
+            throw new InsufficientSpaceException(
                     "Not enough space on sd card to precache video file. File size: "
                             + entity.getContentLength() / 1024 + " KB, available: " + bytesAvailable / 1024 + " KB.");
-            throw ise;
         }
     }
 

@@ -238,14 +238,13 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
     {
         final int w = image.getBitmap().getWidth();
         final int h = image.getBitmap().getHeight();
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (w * getImageHeightFactor(h)),
+        return new RelativeLayout.LayoutParams((int) (w * getImageHeightFactor(h)),
                 mToolBarHeight);
-        return lp;
     }
 
     private float getImageHeightFactor(float h)
     {
-        return (float) mToolBarHeight / (float) h;
+        return (float) mToolBarHeight / h;
     }
 
     private void createToolBar()
